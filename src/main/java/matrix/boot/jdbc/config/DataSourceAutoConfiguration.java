@@ -16,11 +16,13 @@ import matrix.boot.common.utils.AssertUtil;
 import matrix.boot.common.utils.StringUtil;
 import matrix.boot.jdbc.beans.DynamicDataSource;
 import matrix.boot.jdbc.beans.MoreDataSource;
+import matrix.boot.jdbc.beans.MoreFlyway;
 import matrix.boot.jdbc.enums.DataSourceType;
 import matrix.boot.jdbc.metadata.DruidDataSourcePoolMetadata;
 import matrix.boot.jdbc.properties.JdbcProperties;
 
 import org.apache.shardingsphere.shardingjdbc.jdbc.core.datasource.ShardingDataSource;
+import org.flywaydb.core.Flyway;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.boot.autoconfigure.AutoConfigurationImportFilter;
@@ -90,6 +92,27 @@ public class DataSourceAutoConfiguration {
 
         log.info("MoreDataSource init success!");
         return new MoreDataSource(dataSourceMap);
+    }
+
+    /** 为配置了flyway-locations的启用数据源执行Flyway迁移 */
+    @Bean
+    public MoreFlyway moreFlyway(MoreDataSource moreDataSource) {
+        Map<String, Flyway> flywayMap = new LinkedHashMap<>();
+        if(!CollectionUtils.isEmpty(jdbcProperties.getDbList())) {
+            jdbcProperties.getDbList().forEach((key, db) -> {
+                if (db.isEnabled() && !StringUtil.isEmpty(db.getFlywayLocations())) {
+                    Flyway flyway = Flyway.configure()
+                            .dataSource(moreDataSource.getDataSource(key))
+                            .locations(db.getFlywayLocations())
+                            .load();
+                    flyway.migrate();
+                    flywayMap.put(key, flyway);
+                }
+            });
+        }
+
+        log.info("MoreFlyway init success!");
+        return new MoreFlyway(flywayMap);
     }
 
     private DruidDataSource buildDruidDataSource(JdbcProperties jdbcProperties, JdbcProperties.DB dbInfo) {

@@ -41,6 +41,7 @@ import org.springframework.boot.autoconfigure.condition.ConditionalOnExpression;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingBean;
 import org.springframework.boot.context.properties.EnableConfigurationProperties;
 import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.DependsOn;
 import org.springframework.util.CollectionUtils;
 
 /**
@@ -123,7 +124,9 @@ public class ShardingJdbcDataSourceAutoConfiguration {
     }
 
 
+    /** ShardingSphere创建时读取表结构，须在Flyway迁移之后 */
     @Bean
+    @DependsOn("moreFlyway")
     public DataSource dataSource(MoreDataSource moreDataSource, JdbcProperties jdbcProperties, ConfigurableBeanFactory beanFactory) throws SQLException {
         ShardingProperties sharding = jdbcProperties.getSharding();
         AssertUtil.notNullTip(sharding, "matrix.jdbc.sharding");

@@ -1,9 +1,9 @@
 package matrix.boot.jdbc.properties;
 
 import java.io.Serializable;
-import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 
 import lombok.Data;
 import lombok.experimental.Accessors;
@@ -76,7 +76,7 @@ public class ShardingProperties implements Serializable {
     public static class KeyGeneratorStrategy implements Serializable {
         private String column;
         private String type;
-        private Hashtable<Object, Object> props;
+        private Properties props;
     }
 
     @Data

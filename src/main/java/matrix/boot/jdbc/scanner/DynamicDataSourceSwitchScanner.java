@@ -13,6 +13,7 @@ import org.springframework.aop.TargetSource;
 import org.springframework.aop.framework.autoproxy.AbstractAutoProxyCreator;
 import org.springframework.aop.support.AopUtils;
 import org.springframework.beans.BeansException;
+import org.springframework.beans.factory.BeanFactory;
 
 /**
  * 解析数据源路由注解的扫描器
@@ -25,6 +26,13 @@ public class DynamicDataSourceSwitchScanner extends AbstractAutoProxyCreator {
      * 记录已经代理过的bean，防止多次进行重复代理
      */
     private static final Set<String> HAS_PROXY_SET = new HashSet<>();
+
+    /** 拦截器通过beanFactory获取事务管理器 */
+    @Override
+    public void setBeanFactory(BeanFactory beanFactory) {
+        super.setBeanFactory(beanFactory);
+        interceptor.setBeanFactory(beanFactory);
+    }
 
     @Override
     protected Object[] getAdvicesAndAdvisorsForBean(Class<?> beanClass, String beanName,

@@ -1,0 +1,1 @@
+create table fw0_table (id int);

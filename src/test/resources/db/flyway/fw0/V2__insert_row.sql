@@ -1,0 +1,1 @@
+insert into fw0_table values (1);

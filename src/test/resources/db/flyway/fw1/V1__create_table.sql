@@ -1,0 +1,1 @@
+create table fw1_table (id int);
