@@ -94,22 +94,18 @@ public class DataSourceAutoConfiguration {
         return new MoreDataSource(dataSourceMap);
     }
 
-    /** 为配置了flyway-locations的启用数据源执行Flyway迁移 */
+    /** 为配置了flyway-locations的启用数据源执行Flyway迁移，Key为数据源配置的key */
     @Bean
     public MoreFlyway moreFlyway(MoreDataSource moreDataSource) {
         Map<String, Flyway> flywayMap = new LinkedHashMap<>();
-        if(!CollectionUtils.isEmpty(jdbcProperties.getDbList())) {
-            jdbcProperties.getDbList().forEach((key, db) -> {
-                if (db.isEnabled() && !StringUtil.isEmpty(db.getFlywayLocations())) {
-                    Flyway flyway = Flyway.configure()
-                            .dataSource(moreDataSource.getDataSource(key))
-                            .locations(db.getFlywayLocations())
-                            .load();
-                    flyway.migrate();
-                    flywayMap.put(key, flyway);
-                }
-            });
-        }
+        moreDataSource.getDataSourceMap().forEach((key, dataSource) -> {
+            String locations = jdbcProperties.getDbList().get(key).getFlywayLocations();
+            if (!StringUtil.isEmpty(locations)) {
+                Flyway flyway = Flyway.configure().dataSource(dataSource).locations(locations).load();
+                flyway.migrate();
+                flywayMap.put(key, flyway);
+            }
+        });
 
         log.info("MoreFlyway init success!");
         return new MoreFlyway(flywayMap);
