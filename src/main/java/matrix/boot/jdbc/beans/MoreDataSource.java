@@ -46,4 +46,11 @@ public class MoreDataSource {
     public DataSource getMasterDataSource() {
         return dataSourceMap.entrySet().iterator().next().getValue();
     }
+
+    /** 容器关闭时关闭所有数据源连接池 */
+    public void close() throws Exception {
+        for (DataSource dataSource : dataSourceMap.values()) {
+            if (dataSource instanceof AutoCloseable) ((AutoCloseable) dataSource).close();
+        }
+    }
 }

@@ -23,9 +23,9 @@ public class DynamicDataSourceSwitchScanner extends AbstractAutoProxyCreator {
     private final DynamicDataSourceSwitchInterceptor interceptor = new DynamicDataSourceSwitchInterceptor();
 
     /**
-     * 记录已经代理过的bean，防止多次进行重复代理
+     * 记录本容器中已经代理过的bean，防止多次进行重复代理
      */
-    private static final Set<String> HAS_PROXY_SET = new HashSet<>();
+    private final Set<String> HAS_PROXY_SET = new HashSet<>();
 
     /** 拦截器通过beanFactory获取事务管理器 */
     @Override

@@ -3,6 +3,7 @@ package matrix.boot.jdbc.utils;
 import java.io.FileInputStream;
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Objects;
 import java.util.regex.Matcher;
@@ -28,7 +29,7 @@ public class EntityParseUtil {
         }
 
         EntityInfoDto result = new EntityInfoDto();
-        String tableName = className.substring(className.lastIndexOf(".") + 1).replace("Entity", "");
+        String tableName = className.substring(className.lastIndexOf(".") + 1, className.length() - "Entity".length());
         result.setTableName(tableName);
         result.setDefineTableName(tableName.substring(0, 1).toLowerCase() + tableName.substring(1));
 
@@ -65,6 +66,9 @@ public class EntityParseUtil {
         if (fields.length <= 0) return;
 
         for (Field field: fields) {
+            // 静态字段（如serialVersionUID）不是实体字段
+            if (Modifier.isStatic(field.getModifiers())) continue;
+
             // 判断是否是主键
             if (isPrimary(field) && StringUtil.isEmpty(result.getDefinePrimaryFieldName())) {
                 result.setDefinePrimaryFieldName(field.getName());
@@ -80,8 +84,8 @@ public class EntityParseUtil {
                     .setImportFieldType(field.getType().getName())
             );
 
-            // 记录非java.lang包下的字段类型
-            if (!field.getType().getName().startsWith("java.lang")) {
+            // 记录非基本类型、非java.lang包下的字段类型
+            if (!field.getType().isPrimitive() && !field.getType().getName().startsWith("java.lang")) {
                 result.getSpecialImportFieldTypeClasses().add(field.getType().getName());
             }
         }
@@ -118,7 +122,7 @@ public class EntityParseUtil {
                             || row.contains("@JsonDeserialize")) {
                         continue;
                     }
-                    result.setEntityCode(result.getEntityCode() + row);
+                    result.setEntityCode(result.getEntityCode() + row + "\n");
                 }
             }
         } catch (Exception e) {

@@ -58,6 +58,13 @@ class DynamicDataSourceAutoConfigurationTest {
     }
 
     @Test
+    void aSecondContextSwitchesToo() {
+        try (ConfigurableApplicationContext second = start(Beans.class, "Dynamic", new String[]{"master", "slave"})) {
+            assertThat(second.getBean(SlaveReader.class).read()).isEqualTo("slave");
+        }
+    }
+
+    @Test
     void dynamicTransactionalCommitsOrRollsBackOnTheSwitchedDataSource() {
         SlaveWriter slaveWriter = context.getBean(SlaveWriter.class);
         MoreDataSource moreDataSource = context.getBean(MoreDataSource.class);

@@ -29,7 +29,8 @@ class EntityParseUtilTest {
         write(source.resolve("BaseEntity.java"), "package demo.entity;\n\nimport javax.persistence.Id;\n\n"
                 + "public class BaseEntity {\n    @Id\n    private Long id;\n}\n");
         write(source.resolve("UserOrderEntity.java"), "package demo.entity;\n\npublic class UserOrderEntity extends BaseEntity {\n"
-                + "    private String name;\n    private java.util.Date createTime;\n}\n");
+                + "    private static final long serialVersionUID = 1L;\n    // user name\n    private String name;\n"
+                + "    private int age;\n    private java.util.Date createTime;\n}\n");
         int status = ToolProvider.getSystemJavaCompiler().run(null, null, null, "-cp", System.getProperty("java.class.path"),
                 "-d", classes.toString(), source.resolve("BaseEntity.java").toString(), source.resolve("UserOrderEntity.java").toString());
         assertThat(status).isZero();
@@ -46,10 +47,10 @@ class EntityParseUtilTest {
             assertThat(info.getPrimaryFieldName()).isEqualTo("Id");
             assertThat(info.getPrimaryFieldType()).isEqualTo("Long");
             assertThat(info.getFields().stream().map(EntityFieldDto::getField).collect(Collectors.toList()))
-                    .containsExactly("id", "name", "createTime");
-            assertThat(info.getSpecialImportFieldTypeClasses()).contains("java.util.Date");
+                    .containsExactly("id", "name", "age", "createTime");
+            assertThat(info.getSpecialImportFieldTypeClasses()).containsExactly("java.util.Date");
             assertThat(info.getEntityCode()).contains("private Long id;", "private String name;",
-                    "private java.util.Date createTime;").doesNotContain("@Id");
+                    "private java.util.Date createTime;", "// user name\n    private String name;").doesNotContain("@Id");
         }
     }
 
