@@ -30,10 +30,6 @@ import org.apache.shardingsphere.api.config.sharding.strategy.InlineShardingStra
 import org.apache.shardingsphere.api.config.sharding.strategy.NoneShardingStrategyConfiguration;
 import org.apache.shardingsphere.api.config.sharding.strategy.ShardingStrategyConfiguration;
 import org.apache.shardingsphere.api.config.sharding.strategy.StandardShardingStrategyConfiguration;
-import org.apache.shardingsphere.api.sharding.complex.ComplexKeysShardingAlgorithm;
-import org.apache.shardingsphere.api.sharding.hint.HintShardingAlgorithm;
-import org.apache.shardingsphere.api.sharding.standard.PreciseShardingAlgorithm;
-import org.apache.shardingsphere.api.sharding.standard.RangeShardingAlgorithm;
 import org.apache.shardingsphere.shardingjdbc.api.MasterSlaveDataSourceFactory;
 import org.apache.shardingsphere.shardingjdbc.api.ShardingDataSourceFactory;
 import org.springframework.beans.factory.config.ConfigurableBeanFactory;
@@ -160,17 +156,17 @@ public class ShardingJdbcDataSourceAutoConfiguration {
         if (shardingStrategy.getStandard() != null) {
             if (shardingStrategy.getStandard().getRangeAlgorithmClass() == null) {
                 return new StandardShardingStrategyConfiguration(shardingStrategy.getStandard().getShardingColumn(),
-                        (PreciseShardingAlgorithm) ReflectUtil.newInstance(shardingStrategy.getStandard().getPreciseAlgorithmClass()));
+                        ReflectUtil.newInstance(shardingStrategy.getStandard().getPreciseAlgorithmClass()));
             } else {
                 return new StandardShardingStrategyConfiguration(shardingStrategy.getStandard().getShardingColumn(),
-                        (PreciseShardingAlgorithm) ReflectUtil.newInstance(shardingStrategy.getStandard().getPreciseAlgorithmClass()),
-                        (RangeShardingAlgorithm) ReflectUtil.newInstance(shardingStrategy.getStandard().getRangeAlgorithmClass()));
+                        ReflectUtil.newInstance(shardingStrategy.getStandard().getPreciseAlgorithmClass()),
+                        ReflectUtil.newInstance(shardingStrategy.getStandard().getRangeAlgorithmClass()));
             }
         }
         // 复合分片策略
         if (shardingStrategy.getComplex() != null) {
             return new ComplexShardingStrategyConfiguration(shardingStrategy.getComplex().getShardingColumn(),
-                    (ComplexKeysShardingAlgorithm) ReflectUtil.newInstance(shardingStrategy.getComplex().getAlgorithmClass()));
+                    ReflectUtil.newInstance(shardingStrategy.getComplex().getAlgorithmClass()));
         }
         // Inline表达式分片策略
         if (shardingStrategy.getInline() != null) {
@@ -179,14 +175,14 @@ public class ShardingJdbcDataSourceAutoConfiguration {
         }
         // Hint分片策略
         if (shardingStrategy.getHint() != null) {
-            return new HintShardingStrategyConfiguration((HintShardingAlgorithm) ReflectUtil.newInstance(shardingStrategy.getHint().getAlgorithmClass()));
+            return new HintShardingStrategyConfiguration(ReflectUtil.newInstance(shardingStrategy.getHint().getAlgorithmClass()));
         }
         // 不分片策略
         return new NoneShardingStrategyConfiguration();
     }
 
     private KeyGeneratorConfiguration parseKeyGeneratorConfiguration(ShardingProperties.KeyGeneratorStrategy keyGeneratorStrategy) {
-        return new KeyGeneratorConfiguration(keyGeneratorStrategy.getType(), keyGeneratorStrategy.getColumn(), (Properties) keyGeneratorStrategy.getProps());
+        return new KeyGeneratorConfiguration(keyGeneratorStrategy.getType(), keyGeneratorStrategy.getColumn(), keyGeneratorStrategy.getProps());
     }
 
 }
