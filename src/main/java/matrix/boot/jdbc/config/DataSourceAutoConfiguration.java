@@ -79,13 +79,13 @@ public class DataSourceAutoConfiguration {
         if(DataSourceType.DRUID.equals(dataSourceType)) {
 
             dbMap.forEach((key, db) -> {
-                DataSource dataSource = dataSourceMap.put(key,
+                dataSourceMap.put(key,
                         buildDruidDataSource(jdbcProperties, db));
             });
         }else if(DataSourceType.Hikari.equals(dataSourceType)) {
 
             dbMap.forEach((key, db) -> {
-                DataSource dataSource = dataSourceMap.put(key,
+                dataSourceMap.put(key,
                         buildHikariDataSource(jdbcProperties, db));
             });
         }
