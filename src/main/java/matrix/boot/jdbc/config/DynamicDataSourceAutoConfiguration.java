@@ -39,8 +39,8 @@ public class DynamicDataSourceAutoConfiguration {
         Iterator<Map.Entry<String, DataSource>> iterator = moreDataSource.getDataSourceMap().entrySet().iterator();
         iterator.next();
         while (iterator.hasNext()){
-            Map.Entry<String, DataSource> map = iterator.next();
-            targetDataSources.put(map.getKey(), map.getValue());
+            Map.Entry<String, DataSource> entry = iterator.next();
+            targetDataSources.put(entry.getKey(), entry.getValue());
         }
         dynamicDataSource.setTargetDataSources(targetDataSources);
 

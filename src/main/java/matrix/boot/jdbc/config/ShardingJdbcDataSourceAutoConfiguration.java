@@ -60,15 +60,15 @@ public class ShardingJdbcDataSourceAutoConfiguration {
         Map<String, DataSource> dataSourceMap = moreDataSource.getDataSourceMap();
         Iterator<Map.Entry<String, DataSource>> iterator = dataSourceMap.entrySet().iterator();
         String masterDbKey = iterator.next().getKey();
-        List<String> slaveDbKey = new ArrayList<>();
+        List<String> slaveDbKeys = new ArrayList<>();
         while (iterator.hasNext()) {
-            slaveDbKey.add(iterator.next().getKey());
+            slaveDbKeys.add(iterator.next().getKey());
         }
         if (sharding.getMasterSlaveRule() != null && !StringUtil.isEmpty(sharding.getMasterSlaveRule().getLoadBalanceAlgorithmType())) {
             LoadBalanceStrategyConfiguration loadBalanceStrategyConfiguration = new LoadBalanceStrategyConfiguration(sharding.getMasterSlaveRule().getLoadBalanceAlgorithmType());
-            return new MasterSlaveRuleConfiguration(masterDbKey, masterDbKey, slaveDbKey, loadBalanceStrategyConfiguration);
+            return new MasterSlaveRuleConfiguration(masterDbKey, masterDbKey, slaveDbKeys, loadBalanceStrategyConfiguration);
         } else {
-            return new MasterSlaveRuleConfiguration(masterDbKey, masterDbKey, slaveDbKey);
+            return new MasterSlaveRuleConfiguration(masterDbKey, masterDbKey, slaveDbKeys);
         }
     }
 

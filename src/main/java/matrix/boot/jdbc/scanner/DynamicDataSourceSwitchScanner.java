@@ -25,7 +25,7 @@ public class DynamicDataSourceSwitchScanner extends AbstractAutoProxyCreator {
     /**
      * 记录本容器中已经代理过的bean，防止多次进行重复代理
      */
-    private final Set<String> HAS_PROXY_SET = new HashSet<>();
+    private final Set<String> hasProxySet = new HashSet<>();
 
     /** 拦截器通过beanFactory获取事务管理器 */
     @Override
@@ -43,18 +43,18 @@ public class DynamicDataSourceSwitchScanner extends AbstractAutoProxyCreator {
     @Override
     protected Object wrapIfNecessary(Object bean, String beanName, Object cacheKey) {
         try {
-            // 该线程在获取完锁后，需要重新判断，因为HAS_PROXY_SET中可能已经包含了该bean
-            synchronized (HAS_PROXY_SET) {
+            // 该线程在获取完锁后，需要重新判断，因为hasProxySet中可能已经包含了该bean
+            synchronized (hasProxySet) {
                 // 如果在HashSet中，说明已经处理过了，则直接返回该bean
-                if (HAS_PROXY_SET.contains(beanName)) return bean;
+                if (hasProxySet.contains(beanName)) return bean;
 
-                Class<?> serviceInterface = SpringProxyUtil.findTargetClass(bean);
+                Class<?> targetClass = SpringProxyUtil.findTargetClass(bean);
                 Class<?>[] interfacesIfJdk = SpringProxyUtil.findInterfaces(bean);
 
                 // 如果没有@TargetDataSource、@DynamicTransactional，直接返回原bean
-                if (!SpringProxyUtil.existsAnnotation(new Class[]{serviceInterface}, TargetDataSource.class)
+                if (!SpringProxyUtil.existsAnnotation(new Class[]{targetClass}, TargetDataSource.class)
                         && !SpringProxyUtil.existsAnnotation(interfacesIfJdk, TargetDataSource.class)
-                        && !SpringProxyUtil.existsAnnotation(new Class[]{serviceInterface}, DynamicTransactional.class)
+                        && !SpringProxyUtil.existsAnnotation(new Class[]{targetClass}, DynamicTransactional.class)
                         && !SpringProxyUtil.existsAnnotation(interfacesIfJdk, DynamicTransactional.class)) {
                     return bean;
                 }
@@ -67,7 +67,7 @@ public class DynamicDataSourceSwitchScanner extends AbstractAutoProxyCreator {
                             this.buildAdvisors(beanName, this.getAdvicesAndAdvisorsForBean(null, null, null)));
                 }
 
-                HAS_PROXY_SET.add(beanName);
+                hasProxySet.add(beanName);
                 return bean;
             }
         } catch (Exception e) {
